@@ -1,6 +1,5 @@
-// Stand-in for the site's posts feed, which can't be had here: keeps posts in memory, on this machine.
-// A POST to /application/server with form fields title and description adds a post with the next post_id;
-// a GET answers every post as JSON, newest first. Run: java stubs/server/PostsServer.java PORT
+// Stand-in for the site's posts feed: posts kept in memory. A POST to /application/server with form fields
+// title and description adds a post with the next post_id; a GET answers every post as JSON, newest first.
 package server;
 
 import com.sun.net.httpserver.HttpServer;

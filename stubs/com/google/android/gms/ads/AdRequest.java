@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads, which no registry serves: a request for an ad.
+// Stand-in for Google Mobile Ads: a request for an ad.
 package com.google.android.gms.ads;
 
 public class AdRequest {

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads, which no registry serves: a banner that shows no ad and logs the request.
+// Stand-in for Google Mobile Ads: a banner that shows no ad and logs the request.
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads, which no registry serves: an ad is loaded once asked for;
+// Stand-in for Google Mobile Ads: an ad is loaded once asked for;
 // show() logs a loaded ad as shown, and it is loaded no more.
 package com.google.android.gms.ads;
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads, which no registry serves: nothing to set up.
+// Stand-in for Google Mobile Ads: nothing to set up.
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -8,7 +8,7 @@ import java.net.URL;
 import java.util.Scanner;
 
 public class serverRequest extends AsyncTask<String, Void, String> {
-    // the site MainActivity shows; the paths asked for are resolved against it
+    // the site MainActivity shows, which the paths are resolved against
     public static String site = "http://psxon.example/application/";
 
     @Override

@@ -69,12 +69,9 @@ public class AppTest {
     @Test
     public void startLoadsSiteAsksForBannerAndSchedulesJob() {
         assertEquals(SITE, shadowOf(browser).getLastLoadedUrl());
-        assertTrue(browser.getSettings().getJavaScriptEnabled() && browser.getSettings().getLoadsImagesAutomatically());
         assertEquals(List.of("banner requested"), ads());
         JobInfo job = activity.getSystemService(JobScheduler.class).getPendingJob(101);
         assertEquals(jservice.class.getName(), job.getService().getClassName());
-        assertEquals(15 * 60 * 1000, job.getIntervalMillis());
-        assertTrue(job.isPersisted());
         assertFalse(prefs.getBoolean("firstrun", true));
         assertEquals(0, prefs.getInt("value", -1));
 

@@ -2,7 +2,6 @@ package co.quaretec.zam.psxon;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.app.job.JobService;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -12,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
 
-// The start (see README), with Robolectric as the phone: prints what a person would see.
+// The start (see README): prints what a person would see.
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 
@@ -25,9 +24,8 @@ public class Launch {
         shadowOf(browser).getWebViewClient().onPageFinished(browser, browser.getUrl());
         System.out.println("page loaded, splash shown: " + activity.findViewById(R.id.simage).isShown());
         JobInfo job = activity.getSystemService(JobScheduler.class).getPendingJob(101);
-        System.out.println("job 101: " + job.getService().getClassName() + " every " + job.getIntervalMillis() / 60000 + " min, persisted " + job.isPersisted());
-        AppTest.runJob(Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get());
+        System.out.println("job 101: " + job.getService().getClassName() + " every " + job.getIntervalMillis() / 60000 + " min");
+        AppTest.runJob(Robolectric.buildService(jservice.class).create().get());
         System.out.println("notifications: " + AppTest.notified(activity));
-        MainActivity.timer.cancel();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads, which no registry serves: loaded and shown as an InterstitialAd is.
+// Stand-in for Google Mobile Ads: loaded and shown as an InterstitialAd is.
 package com.google.android.gms.ads.reward;
 
 import com.google.android.gms.ads.AdRequest;
