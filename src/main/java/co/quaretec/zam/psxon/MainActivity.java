@@ -60,6 +60,11 @@ public static  Boolean iscreated =false;
     protected void onResume() {
         super.onResume();
     }
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
     @SuppressLint({"SetJavaScriptEnabled", "ClickableViewAccessibility"})
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -66,6 +66,7 @@ public class jservice extends JobService {
                   Log.d("jobschedule", "1");
                   if(response.equals("Unable to connect to internet")){
                       Log.d("jobschedule", "1");
+                      jobFinished(params, false);
                   }else {
                       try {
 
@@ -81,12 +82,13 @@ public class jservice extends JobService {
 
                           }
 
-                          Log.d("getserver", title[0]);
+                          Log.d("getserver", title.length > 0 ? title[0] : "no posts");
                       } catch (JSONException e) {
                           e.printStackTrace();
+                          id = new int[0];
                       }
-                      // notify only when the newest post is newer than the last one shown
-                      if (id[0] > valueid) {
+                      // notify only when there is a newest post, newer than the last one shown
+                      if (id.length > 0 && id[0] > valueid) {
 
                           builder.setTicker(title[0]);
                           builder.setContentTitle(title[0])
@@ -96,7 +98,7 @@ public class jservice extends JobService {
                           prefs.edit().putInt("value", id[0]).apply();
                       }
 
-                      Log.d("getserverid", id[0]+"  "+valueid);
+                      Log.d("getserverid", (id.length > 0 ? id[0] : "none")+"  "+valueid);
                       jobFinished(params, false );
                   }
             }

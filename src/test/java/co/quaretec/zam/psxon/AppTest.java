@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
@@ -30,6 +32,7 @@ import server.PostsServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +126,8 @@ public class AppTest {
         MainActivity.update.run();
         MainActivity.update.run();
         assertEquals(shown, ads());
+        controller.destroy(); // a cancelled timer takes no more tasks
+        assertThrows(IllegalStateException.class, () -> MainActivity.timer.schedule(null, 0));
     }
 
     @Test
@@ -146,11 +151,16 @@ public class AppTest {
     }
 
     @Test
-    public void jobWithSiteUnreachableNotifiesNothing() throws Exception {
-        serverRequest.site = "http://127.0.0.1:1/application/";
+    public void jobWithSiteUnreachableNoPostsOrNotJsonNotifiesNothing() throws Exception {
+        PostsServer site = new PostsServer(0);
+        Path page = Files.writeString(Files.createTempDirectory("page").resolve("server"), "<html>");
         prefs.edit().putInt("value", 5).apply();
-        runJob(service);
-        assertEquals(List.of(), notified(service));
-        assertEquals(5, prefs.getInt("value", 0));
+        for (String at : List.of("http://127.0.0.1:1/application/", "http://127.0.0.1:" + site.http.getAddress().getPort() + "/application/", page.getParent().toUri().toString())) {
+            serverRequest.site = at;
+            runJob(service);
+            assertEquals(List.of(), notified(service));
+            assertEquals(5, prefs.getInt("value", 0));
+        }
+        site.http.stop(0);
     }
 }
