@@ -42,7 +42,7 @@ public class AppTest {
     private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     private final MainActivity activity = controller.get();
     private final WebView browser = activity.findViewById(R.id.webview);
-    private final SharedPreferences prefs = activity.getSharedPreferences("co.quaretec.psxon", 0);
+    private final SharedPreferences prefs = activity.prefs;
     private final jservice service = Robolectric.buildService(jservice.class).create().get();
 
     @After
